@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
                 mUploadMessage = uploadMsg;
                 showPicSelectAndCameraDialog();
             }
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 showPicSelectAndCameraDialog();
             }
