@@ -62,12 +62,11 @@ public class MainActivityTest {
     }
 
     // starts the app with the config server stand-in answering config.json with the given body (null: none)
-    private Activity start(String config) throws Exception {
+    private void start(String config) throws Exception {
         File root = folder.newFolder();
         if (config != null) Files.write(new File(root, "config.json").toPath(), config.getBytes("UTF-8"));
         server = new ConfigServer(root.getPath());
         activity = Launch.start();
-        return activity;
     }
 
     private WebView webView() {
