@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                 tvInfo.setTextColor(Color.parseColor("#000000"));
                 //打开远程页面
                 SharedPreferences sp = getSharedPreferences("register",MODE_PRIVATE);
-                String mobile = sp.getString("mobile",null);
+                String mobile = sp.getString("mobile","");
                 webView.loadUrl("http://www.card-portal.example/goods?mobile="+mobile);
             }
         });
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
                 tvInfo.setTextColor(Color.parseColor("#FF0000"));
                 //打开远程页面
                 SharedPreferences sp = getSharedPreferences("register",MODE_PRIVATE);
-                String mobile = sp.getString("mobile",null);
+                String mobile = sp.getString("mobile","");
                 webView.loadUrl("http://www.card-portal.example/info?mobile="+mobile);
             }
         });
@@ -371,6 +371,16 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        //返回键或点击外部关闭对话框，同样释放资源
+                        if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
+                        if (uploadMessage != null) uploadMessage.onReceiveValue(null);
+                        mUploadMessage = null;
+                        uploadMessage = null;
+                    }
+                })
                 .create();
         dialog.show();
     }
@@ -386,16 +396,16 @@ public class MainActivity extends AppCompatActivity {
                     selectPic = intent.getData(); // This is the image
                 }
                 if (mUploadMessage != null) mUploadMessage.onReceiveValue(selectPic);
-                if (uploadMessage != null) uploadMessage.onReceiveValue(new Uri[]{selectPic});
+                if (uploadMessage != null) uploadMessage.onReceiveValue(selectPic == null ? null : new Uri[]{selectPic});
 
                 mUploadMessage = null;
                 uploadMessage = null;
 
                 break;
             case CameraPicCode: //拍照成功返回数据
-                Uri pic = Uri.fromFile(new File(systemCameraPicPath));
+                Uri pic = resultCode == RESULT_OK ? Uri.fromFile(new File(systemCameraPicPath)) : null;
                 if (mUploadMessage != null) mUploadMessage.onReceiveValue(pic);
-                if (uploadMessage != null) uploadMessage.onReceiveValue(new Uri[]{pic});
+                if (uploadMessage != null) uploadMessage.onReceiveValue(pic == null ? null : new Uri[]{pic});
 
                 mUploadMessage = null;
                 uploadMessage = null;

@@ -209,18 +209,30 @@ public class MainActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         final Object[] got = new Object[1];
 
-        chrome().onShowFileChooser(webView(), new ValueCallback<Uri[]>() {
+        ValueCallback<Uri[]> multiple = new ValueCallback<Uri[]>() {
             @Override
             public void onReceiveValue(Uri[] value) {
                 got[0] = value;
             }
-        }, null);
+        };
+        chrome().onShowFileChooser(webView(), multiple, null);
         choose(0);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picture = Uri.parse("content://media/external/images/media/1");
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
         assertEquals(picture, ((Uri[]) got[0])[0]);
+
+        // the user leaves the picker, or the dialog with the back key: the page gets null
+        chrome().onShowFileChooser(webView(), multiple, null);
+        choose(0);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(got[0]);
+        got[0] = "waiting";
+        chrome().onShowFileChooser(webView(), multiple, null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(got[0]);
 
         ValueCallback<Uri> single = new ValueCallback<Uri>() {
             @Override
