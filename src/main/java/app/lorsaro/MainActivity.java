@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         System.out.println("==================>response:"+response);
                         try{
-                            JSONObject jsonObject = new JSONObject(response);;
+                            JSONObject jsonObject = new JSONObject(response);
                             if(jsonObject!=null && jsonObject.has("isNormalApp") && jsonObject.getBoolean("isNormalApp")){
                                 //加载网页页面
                                 loadAppNormalContent();
