@@ -195,13 +195,13 @@ public class MainActivity extends AppCompatActivity {
         UpdateBuilder.create().check();
 
         //获取上面的4大按钮
-        LinearLayout linearLayoutJishao = (LinearLayout)findViewById(R.id.jieshao);
+        LinearLayout linearLayoutJieshao = (LinearLayout)findViewById(R.id.jieshao);
         LinearLayout linearLayoutGoods = (LinearLayout)findViewById(R.id.goods);
         LinearLayout linearLayoutMycard = (LinearLayout)findViewById(R.id.mycard);
         LinearLayout linearLayoutInfo = (LinearLayout)findViewById(R.id.info);
 
         //绑定点击事件
-        linearLayoutJishao.setOnClickListener(new View.OnClickListener() {
+        linearLayoutJieshao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //获取图标
@@ -350,9 +350,9 @@ public class MainActivity extends AppCompatActivity {
 
                                 //如果存在，先删除原来的相机缓存图片
                                 if (!TextUtils.isEmpty(systemCameraPicPath)){
-                                    File dir = new File(systemCameraPicPath);
-                                    if(dir.exists()) {
-                                        dir.delete();
+                                    File cameraPic = new File(systemCameraPicPath);
+                                    if(cameraPic.exists()) {
+                                        cameraPic.delete();
                                     }
                                 }
                                 Intent intent = new Intent();
